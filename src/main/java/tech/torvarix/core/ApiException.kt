@@ -1,0 +1,4 @@
+package tech.torvarix.core
+
+/** HTTP error from the API, carrying the response status. */
+class ApiException(val status: Int, message: String) : Exception(message)

@@ -1,0 +1,7 @@
+package tech.torvarix.core
+
+import kotlinx.serialization.Serializable
+
+/** Wraps a list of items, e.g. {"items": [...]}. */
+@Serializable
+private data class ItemsEnvelope(val items: List<Item> = emptyList())

@@ -1,0 +1,5 @@
+package tech.torvarix.core;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package tech.torvarix.ui;
+
+public final class R {
+    private R() {}
+}
