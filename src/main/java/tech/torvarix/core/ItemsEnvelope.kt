@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Wraps a list of items, e.g. {"items": [...]}. */
 @Serializable
-private data class ItemsEnvelope(val items: List<Item> = emptyList())
+internal data class ItemsEnvelope(val items: List<Item> = emptyList())

@@ -19,10 +19,10 @@ interface LocalStore {
 
     fun markAccepted(localId: Long, serverId: Long)
     fun markRejected(localId: Long, reason: String)
-    fun recordAttempt(localId: Long, error: String)
+    fun recordAttempt(localId: Long, error: String?)
 
     /** Persist the receipt data of a sale; [internalData] is the data kept for printing. */
-    fun saveReceipt(localId: Long, qrTarget: String, internalData: String, invoiceNumber: Long?)
+    fun saveReceipt(localId: Long, qrTarget: String, internalData: String?, invoiceNumber: Long?)
 
     fun countByState(): Map<QueueState, Int>
     fun close()

@@ -10,4 +10,5 @@ data class SavedSession(
   val refreshToken: String,
   val actTenant: Long? = null,
   val email: String = "",
+  val updatedAt: Long? = null,
 )

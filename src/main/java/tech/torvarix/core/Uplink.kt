@@ -5,8 +5,8 @@ package tech.torvarix.core
  */
 interface Uplink {
     /** Sends one sale payload and returns the sale the server answers with. */
-    suspend fun postSale(payloadJson: String): Sale?
+    suspend fun postSale(payloadJson: String): Sale
 
     /** Reads a sale back from the server by its id. */
-    suspend fun getSale(serverId: Long): Sale?
+    suspend fun getSale(serverId: Long): Sale
 }

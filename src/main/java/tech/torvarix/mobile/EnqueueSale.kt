@@ -7,7 +7,7 @@ import tech.torvarix.core.AndroidLocalStore
  */
 suspend fun enqueueSale(
     store: AndroidLocalStore,
-    tin: String?,
-    payload: String?,
-    total: String?,
+    tin: String,
+    payload: String,
+    total: String,
 ): Long = store.enqueue(tin, payload, total, "")

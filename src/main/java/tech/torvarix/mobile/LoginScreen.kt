@@ -26,6 +26,15 @@ import tech.torvarix.ui.Qf
 import tech.torvarix.ui.SignInCard
 import tech.torvarix.ui.Wordmark
 
+/** Signs in; null on success, else the message to show. */
+typealias SignIn = suspend (email: String, password: String) -> String?
+
+/** Asks for a reset code; null on success, else the message to show. */
+typealias Forgot = suspend (email: String) -> String?
+
+/** Sets a new password with a reset code; null on success, else the message to show. */
+typealias ResetWithCode = suspend (email: String, code: String, newPassword: String) -> String?
+
 /**
  * Till login: a gradient header with the wordmark and tagline, and the sign-in card
  * overlapping it slightly below.
@@ -76,10 +85,10 @@ fun LoginScreen(
         // its top 4dp into the header's 36dp bottom padding, clear of the tagline.
         SignInCard(
             title = "Sign in to this till",
-            sub = "Use your Tillbook account email.",
+            subtitle = "Use your Tillbook account email.",
             onSignIn = onSignIn,
             onForgot = onForgot,
-            onResetWithCode = onReset,
+            onReset = onReset,
             modifier = Modifier
                 .padding(16.dp)
                 .offset(y = (-20).dp)

@@ -24,6 +24,7 @@ import tech.torvarix.core.ApiException
 import tech.torvarix.core.ApiUplink
 import tech.torvarix.core.TorvarixApi
 import tech.torvarix.core.QueueDrainer
+import tech.torvarix.core.SessionStore
 import tech.torvarix.core.restoreSession
 
 /**
@@ -42,6 +43,7 @@ class QueueSyncService : Service() {
 
     override fun onCreate() {
         super.onCreate()
+        SessionStore.init(applicationContext)
         // Must run promptly after start() calls startForegroundService, or the system stops the
         // service, so it comes before any session or queue work.
         startForeground(NOTIF_ID, notification("Waiting for a signed-in till…"))
@@ -61,6 +63,8 @@ class QueueSyncService : Service() {
                 continue
             }
             api = apiInst
+            // Files under the till's acting tenant as it stands now, also after a switch.
+            apiInst.actTenant = SessionStore.load()?.actTenant
             val r = runCatching {
                 // Built each pass so it always uses the api held right now.
                 val drainer = QueueDrainer(store, ApiUplink(apiInst))

@@ -12,11 +12,11 @@ import tech.torvarix.core.ReceiptView
  * Polls until the sale is signed, pushing each fetched view into
  * [viewState] so the UI updates.
  */
-private suspend fun pollReceipt(
+internal suspend fun pollReceipt(
     api: TorvarixApi,
     store: LocalStore,
     queued: QueuedSale,
-    viewState: MutableState<ReceiptView>,
+    viewState: MutableState<ReceiptView?>,
 ) {
     // The callback may fire several times; each fetched view replaces the previous state value.
     ReceiptPoller(api, store).pollUntilSigned(queued) { view ->

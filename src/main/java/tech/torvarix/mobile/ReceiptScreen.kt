@@ -1,5 +1,7 @@
 package tech.torvarix.mobile
 
+import android.content.Context
+import android.graphics.Bitmap
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -33,6 +35,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import tech.torvarix.core.Business
 import tech.torvarix.core.TorvarixApi
 import tech.torvarix.core.LocalStore
@@ -40,6 +44,7 @@ import tech.torvarix.core.Money
 import tech.torvarix.core.QueueState
 import tech.torvarix.core.QueuedSale
 import tech.torvarix.core.ReceiptView
+import tech.torvarix.core.Sale
 import tech.torvarix.ui.Callout
 import tech.torvarix.ui.QfButton
 import tech.torvarix.ui.QfOutlinedButton
@@ -71,11 +76,9 @@ fun ReceiptScreen(
         if (api == null || queued.serverId == null) return@LaunchedEffect
         withContext(Dispatchers.IO) {
             runCatching {
-                // The store is merged before view is set, so the local copy already holds the
-                // server receipt when the screen switches to it.
-                val rec = api.receipt(queued.serverId)
-                store.mergeReceipt(rec)
-                view.value = rec
+                // Each tick saves the receipt to the store before view is set, so the local copy
+                // already holds the server receipt when the screen switches to it.
+                pollReceipt(api, store, queued, view)
             }
         }
     }
@@ -331,3 +334,21 @@ private fun PaperRow(label: String, value: String, bold: Boolean = false) {
 @Composable
 private fun Meta(text: String) =
     Text(text, color = Qf.inkFaint, fontSize = 9.sp, fontFamily = FontFamily.Monospace)
+
+/** The QR code of [target] as a [size] × [size] bitmap, black modules on white. */
+private fun qrBitmap(target: String, size: Int): Bitmap {
+    val matrix = QRCodeWriter().encode(target, BarcodeFormat.QR_CODE, size, size)
+    val pixels = IntArray(size * size) { i -> if (matrix[i % size, i / size]) android.graphics.Color.BLACK else android.graphics.Color.WHITE }
+    return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888)
+}
+
+/** Hands the receipt, with the values the paper shows, to the paired printer. */
+private fun shareReceipt(
+    ctx: Context,
+    business: Business?,
+    queued: QueuedSale,
+    sale: Sale?,
+    signature: String?,
+    kraNumber: Long?,
+    qrTarget: String?,
+) = Printer(ctx).print(business, queued, sale, signature, kraNumber, qrTarget)

@@ -38,15 +38,22 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.math.BigDecimal
+import java.time.LocalDate
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
+import tech.torvarix.core.InvoiceNumber
 import tech.torvarix.core.Item
 import tech.torvarix.core.Money
+import tech.torvarix.core.SaleIn
+import tech.torvarix.core.SaleLineIn
 import tech.torvarix.ui.Callout
 import tech.torvarix.ui.Hint
 import tech.torvarix.ui.QfButton
 import tech.torvarix.ui.QfOutlinedButton
 import tech.torvarix.ui.QfTextButton
 import tech.torvarix.ui.Qf
+import tech.torvarix.ui.QfShapes
 import tech.torvarix.ui.Tone
 
 private val json = Json { ignoreUnknownKeys = true }
@@ -125,12 +132,12 @@ fun SellScreen(
                                     .fillMaxWidth()
                                     .heightIn(min = 72.dp)
                                     .clickable { selected = it; price = it.unitPrice },
-                                shape = RoundedCornerShape(Qf.Radius),
+                                shape = QfShapes.control,
                                 colors = CardDefaults.cardColors(
-                                    containerColor = if (sel) Qf.primary50 else Qf.surface,
+                                    containerColor = if (sel) Qf.brandSoft else Qf.surface,
                                 ),
                                 border = BorderStroke(if (sel) 2.dp else 1.dp,
-                                    if (sel) Qf.primary else Qf.line),
+                                    if (sel) Qf.brand else Qf.line),
                                 elevation = CardDefaults.cardElevation(0.dp),
                             ) {
                             Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.Center) {
@@ -207,8 +214,37 @@ fun SellScreen(
  * stripTrailingZeros plus toPlainString turns 3.50 into "3.5" and keeps 10 as "10" instead of
  * "1E+1".
  */
-private fun step(qty: String, by: Int): String {
+internal fun step(qty: String, by: Int): String {
     val n = qty.trim().toBigDecimalOrNull() ?: return "1"
     val next = n + BigDecimal(by)
     return if (next >= BigDecimal.ONE) next.stripTrailingZeros().toPlainString() else "1"
 }
+
+/**
+ * Builds the sale of [selected] as entered (a fresh trader invoice number, this device, today, the
+ * customer when one is given) and hands its trader invoice number, JSON and [total] to [onCapture]
+ * on [scope].
+ */
+private fun submitSale(
+    device: String,
+    scope: CoroutineScope,
+    selected: Item?,
+    customer: String,
+    qty: String,
+    price: String,
+    onCapture: suspend (String, String, String) -> Unit,
+    total: String,
+) {
+    val item = selected ?: return
+    val sale = SaleIn(
+        traderInvoiceNumber = InvoiceNumber.next(device),
+        deviceId = device,
+        saleDate = LocalDate.now().toString(),
+        customerName = customer.trim().ifBlank { null },
+        lines = listOf(SaleLineIn(item.id, qty, price)),
+    )
+    scope.launch { onCapture(sale.traderInvoiceNumber, json.encodeToString(SaleIn.serializer(), sale), total) }
+}
+
+/** The charge button's text, with the sale's total. */
+private fun saleLabel(total: String): String = "Charge KES ${Money.display(total)}"

@@ -7,6 +7,7 @@ import tech.torvarix.core.Business
 import tech.torvarix.core.TorvarixApi
 import tech.torvarix.core.Item
 import tech.torvarix.core.Me
+import tech.torvarix.core.SessionStore
 
 /**
  * Switches the acting tenant, then reloads that tenant's profile, business and
@@ -22,7 +23,7 @@ suspend fun switchActingTenant(
     banner: MutableState<String?>,
 ) {
     // Point the API and the UI state at the new tenant, then record it off the main thread.
-    api.setActTenant(t)
+    api.actTenant = t
     actingTenant.value = t
     withContext(Dispatchers.IO) { switchTenantIo(t) }
 
@@ -31,4 +32,9 @@ suspend fun switchActingTenant(
     business.value = withContext(Dispatchers.IO) { fetchBusiness(api) }
     items.value = withContext(Dispatchers.IO) { fetchItems(api) }
     banner.value = business.value?.let { "Now acting as ${it.name} — sales land under this business" }
+}
+
+/** Records [t] as the saved session's acting tenant, so a restored session acts for it. */
+fun switchTenantIo(t: Long?) {
+    SessionStore.load()?.let { SessionStore.save(it.copy(actTenant = t)) }
 }

@@ -11,9 +11,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -33,8 +36,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import tech.torvarix.core.Business
 import tech.torvarix.core.Me
+import tech.torvarix.core.Org
 import tech.torvarix.core.OrgScope
 import tech.torvarix.ui.Qf
+import tech.torvarix.ui.QfIcons
 import tech.torvarix.ui.QfMark
 
 @Composable
@@ -43,7 +48,7 @@ fun TopBar(
     me: Me?,
     orgs: OrgScope,
     actingTenant: Long?,
-    onActAs: (Long) -> Unit,
+    onActAs: (Long?) -> Unit,
     onSignOut: () -> Unit,
 ) {
     // Remembered per composition, so the menu starts closed whenever TopBar leaves and re-enters
@@ -98,7 +103,7 @@ fun TopBar(
                         orgs.orgs.forEach { org ->
                             DropdownMenuItem(text = { OrgLabel(org, actingTenant) }, onClick = {
                                 menuOpen = false
-                                onActAs(org.id)
+                                onActAs(org.tenantId)
                             })
                         }
                     }
@@ -134,3 +139,35 @@ fun BottomNav(screen: String, go: (String) -> Unit) {
             icon = { QueueIcon() }, label = { Text("Invoices") }, colors = colors)
     }
 }
+
+@Composable
+private fun MenuIcon(tint: Color) = Icon(Icons.Filled.MoreVert, contentDescription = "Menu", tint = tint)
+
+@Composable
+private fun MeLabel(me: Me?) = Text(me?.email ?: "Signed in", color = Qf.inkFaint, fontSize = 13.sp)
+
+/** An org's name and PIN; the one acted for is marked. */
+@Composable
+private fun OrgLabel(org: Org, actingTenant: Long?) {
+    val acting = org.tenantId == actingTenant
+    Column {
+        Text(
+            (if (acting) "✓ " else "") + org.name,
+            color = Qf.ink,
+            fontWeight = if (acting) FontWeight.Bold else FontWeight.Normal,
+        )
+        Text(org.pin, color = Qf.inkFaint, fontSize = 12.sp)
+    }
+}
+
+@Composable
+private fun SignOutLabel() = Text("Sign out")
+
+@Composable
+private fun SignOutIcon() = Icon(QfIcons.SignOut, contentDescription = null)
+
+@Composable
+private fun SellIcon() = Icon(QfIcons.NewSale, contentDescription = null)
+
+@Composable
+private fun QueueIcon() = Icon(QfIcons.Queue, contentDescription = null)

@@ -60,6 +60,9 @@ private val NUMBER = Regex("^-?[\\d,]+(\\.\\d+)?$")
 internal val DIGITS = Regex("^\\d+$")
 
 /** The trimmed number with thousands separators stripped, or null if the text isn't numeric. */
+@JvmName("asNumberOf")
+fun asNumber(s: String): String? = s.asNumber()
+
 fun String.asNumber(): String? {
     val t = trim().replace(",", "")
     // The match keeps the commas, so "1,350.00" yields "1350.00". A lone "," strips to empty and
