@@ -45,7 +45,7 @@ class AppHost {
         System.setProperty("java.awt.headless", "false")
         val app = RuntimeEnvironment.getApplication()
         // Robolectric gives each run a fresh data folder: bring the device's data in, and take it back out at the end.
-        val stateDir = File(System.getProperty("app.stateDir") ?: "app-state").absoluteFile
+        val stateDir = File(stateDir(), "device")
         if (stateDir.isDirectory) stateDir.copyRecursively(app.dataDir, overwrite = true)
         println("[host] app data kept in $stateDir")
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -122,7 +122,9 @@ fun main() {
         System.err.println("No display: run under xvfb-run -a, or set DISPLAY")
         exitProcess(2)
     }
-    val server = InvoicingServer(System.getProperty("stub.port")?.toIntOrNull() ?: 0).start()
+    stateDir().mkdirs()
+    val sessions = File(stateDir(), "stand-in-sessions.json")
+    val server = InvoicingServer(System.getProperty("stub.port")?.toIntOrNull() ?: 0, sessionsFile = sessions).start()
     System.setProperty("torvarix.baseUrl", server.url)
     println("[host] invoicing stand-in on ${server.url}; reset codes are printed here as [invoicing stand-in] e-mails")
     System.setProperty("robolectric.usePreinstrumentedJars", "false")
@@ -131,3 +133,6 @@ fun main() {
     server.stop()
     exitProcess(if (result.wasSuccessful()) 0 else 1)
 }
+
+/** Where the device's data and the stand-in's sessions are kept between starts. */
+private fun stateDir() = File(System.getProperty("app.stateDir") ?: "app-state").absoluteFile

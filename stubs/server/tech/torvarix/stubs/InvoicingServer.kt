@@ -5,6 +5,7 @@ package tech.torvarix.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.SecureRandom
@@ -75,9 +76,14 @@ private fun invalid(messages: List<String>) =
 
 /**
  * The stand-in. [port] 0 takes a free one; [tokenLifetimeSeconds] is how long an access token lasts.
- * [stop] and [start] again keep the state, as a server that went away and came back.
+ * [stop] and [start] again keep the state, as a server that went away and came back. With [sessionsFile],
+ * the sessions (refresh tokens) outlive the process, so a till's saved session still renews after a restart.
  */
-class InvoicingServer(private var port: Int = 0, @Volatile var tokenLifetimeSeconds: Long = 3600) {
+class InvoicingServer(
+    private var port: Int = 0,
+    @Volatile var tokenLifetimeSeconds: Long = 3600,
+    private val sessionsFile: File? = null,
+) {
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
     private val seed = json.decodeFromString(Seed.serializer(), checkNotNull(javaClass.getResource("/seed.json")).readText())
     private val random = SecureRandom()
@@ -98,6 +104,14 @@ class InvoicingServer(private var port: Int = 0, @Volatile var tokenLifetimeSeco
     private val keys = HashMap<Pair<Long, String>, VaultKey>()
     private val uploads = HashMap<Long, Upload>()
     private var nextId = 1000L
+
+    init {
+        sessionsFile?.takeIf { it.isFile }?.let { refreshTokens.putAll(json.decodeFromString<Map<String, Long>>(it.readText())) }
+    }
+
+    private fun keepSessions() {
+        sessionsFile?.writeText(json.encodeToString<Map<String, Long>>(refreshTokens))
+    }
 
     /** What each device said when it registered, by tenant and device id. */
     val devices = HashMap<Long, MutableMap<String, Map<String, String>>>()
@@ -229,6 +243,7 @@ class InvoicingServer(private var port: Int = 0, @Volatile var tokenLifetimeSeco
             ?: throw detail(401, "Wrong email or password")
         val refresh = token()
         refreshTokens[refresh] = account.id
+        keepSessions()
         return issue(account.id, refresh)
     }
 
@@ -258,6 +273,7 @@ class InvoicingServer(private var port: Int = 0, @Volatile var tokenLifetimeSeco
         // The account's other sessions end: their tokens stop working.
         accessTokens.values.removeAll { it.accountId == account.id }
         refreshTokens.values.removeAll { it == account.id }
+        keepSessions()
         return 200 to buildJsonObject { put("detail", "Password changed") }.toString()
     }
 
@@ -322,7 +338,7 @@ class InvoicingServer(private var port: Int = 0, @Volatile var tokenLifetimeSeco
             // Prices include VAT: the tax part of a line is total × rate / (100 + rate).
             val rate = seed.taxRates[item.taxTypeCode]?.toLong() ?: 0L
             tax += Money.parse(lineTotal) * rate / (100 + rate)
-            SaleLine(id * 100 + i, item.name, Money.format(Money.parse(l.quantity)), Money.format(Money.parse(l.unitPrice)), lineTotal)
+            SaleLine(id * 100 + i, item.name, l.quantity, Money.format(Money.parse(l.unitPrice)), lineTotal)
         }
         val total = Money.sum(lines.map { it.lineTotal })
         sales[id] = StoredSale(tenant, Sale(
