@@ -16,8 +16,11 @@ import androidx.compose.ui.test.v2.runComposeUiTest
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import tech.torvarix.core.AndroidLocalStore
+import tech.torvarix.core.QueuedSale
 import tech.torvarix.stubs.InvoicingServer
 import tech.torvarix.stubs.runRequestedServices
 
@@ -62,9 +65,19 @@ class Device(val ui: ComposeUiTest, val server: InvoicingServer) {
         ui.waitForIdle()
     }
 
-    fun waitFor(text: String, timeoutMillis: Long = 20_000, substring: Boolean = true) = ui.waitUntil(timeoutMillis = timeoutMillis) {
+    fun waitUntil(timeoutMillis: Long = 20_000, condition: () -> Boolean) = ui.waitUntil(timeoutMillis = timeoutMillis) {
         settle()
-        ui.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+        condition()
+    }
+
+    /** Waits until some node shows [text]. */
+    fun waitFor(text: String, timeoutMillis: Long = 20_000) =
+        waitUntil(timeoutMillis) { ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /** The sales queued on this device, newest first. */
+    fun queue(): List<QueuedSale> {
+        val store = AndroidLocalStore(RuntimeEnvironment.getApplication())
+        return try { store.all() } finally { store.close() }
     }
 
     fun signIn(email: String = CASHIER, password: String = CASHIER_PASSWORD) {
