@@ -19,7 +19,7 @@ import tech.torvarix.core.Sale
  */
 class Printer(private val context: Context) {
     // Service record UUID used to open the RFCOMM socket to the printer.
-    private val sppUuid: UUID = UUID.fromString("")
+    private val sppUuid: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
     /**
      * Sends the receipt to a paired Bluetooth printer on a background thread.
@@ -99,12 +99,12 @@ class Printer(private val context: Context) {
         kraInvoice: Long?,
         qrTarget: String?,
     ): Unit {
-        val left: ByteArray = byteArrayOf()
-        val boldOff: ByteArray = byteArrayOf()
-        val cut: ByteArray = byteArrayOf()
-        `out`.write(byteArrayOf())
-        `out`.write(byteArrayOf())
-        `out`.write(byteArrayOf())
+        val left: ByteArray = byteArrayOf(0x1B, 0x61, 0x00) // ESC a 0
+        val boldOff: ByteArray = byteArrayOf(0x1B, 0x45, 0x00) // ESC E 0
+        val cut: ByteArray = byteArrayOf(0x1D, 0x56, 0x42, 0x00) // GS V 66 0: feed and cut
+        `out`.write(byteArrayOf(0x1B, 0x40)) // ESC @: initialise
+        `out`.write(byteArrayOf(0x1B, 0x61, 0x01)) // ESC a 1: centre
+        `out`.write(byteArrayOf(0x1B, 0x45, 0x01)) // ESC E 1: bold
         escPosLine(`out`, business?.name ?: "")
         `out`.write(boldOff)
         escPosLine(`out`, "PIN: ${business?.taxPin ?: ""}")
@@ -134,13 +134,13 @@ class Printer(private val context: Context) {
     private fun printQr(`out`: OutputStream, data: String): Unit {
         val bytes = data.toByteArray(Charsets.UTF_8)
         val storeLen = bytes.size + 3
-        `out`.write(byteArrayOf())
-        `out`.write(byteArrayOf())
-        `out`.write(byteArrayOf())
+        `out`.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00)) // QR model 2
+        `out`.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, 0x06)) // module size 6
+        `out`.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, 0x31)) // error correction M
         val pL = (storeLen and 0xFF).toByte()
         val pH = ((storeLen shr 8) and 0xFF).toByte()
         `out`.write(byteArrayOf(0x1D, 0x28, 0x6B, pL, pH, 0x31, 0x50, 0x30)) // store
         `out`.write(bytes)
-        `out`.write(byteArrayOf())
+        `out`.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30)) // print the symbol
     }
 }
