@@ -9,6 +9,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.SecureRandom
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
@@ -139,6 +140,7 @@ class InvoicingServer(
 
     fun stop() {
         http?.stop(0)
+        (http?.executor as? ExecutorService)?.shutdown()
         http = null
     }
 

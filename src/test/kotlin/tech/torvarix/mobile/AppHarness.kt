@@ -11,6 +11,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.v2.runComposeUiTest
 import java.net.ServerSocket
@@ -78,6 +79,12 @@ class Device(val ui: ComposeUiTest, val server: InvoicingServer) {
     fun queue(): List<QueuedSale> {
         val store = AndroidLocalStore(RuntimeEnvironment.getApplication())
         return try { store.all() } finally { store.close() }
+    }
+
+    /** Replaces the text of the field labelled [label]. */
+    fun retype(label: String, text: String) {
+        ui.onNodeWithText(label).performTextClearance()
+        ui.onNodeWithText(label).performTextInput(text)
     }
 
     fun signIn(email: String = CASHIER, password: String = CASHIER_PASSWORD) {

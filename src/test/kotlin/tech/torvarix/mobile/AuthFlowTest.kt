@@ -4,7 +4,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -34,8 +33,7 @@ class AuthFlowTest {
         ui.onNodeWithText("Sign in").performClick()
         waitFor("Wrong email or password.")
 
-        ui.onNodeWithText("Password").performTextClearance()
-        ui.onNodeWithText("Password").performTextInput(CASHIER_PASSWORD)
+        retype("Password", CASHIER_PASSWORD)
         ui.onNodeWithText("Sign in").performClick()
         waitFor("P051234567A")
         ui.onNodeWithText("Mama Mboga Traders").assertExists()
@@ -59,16 +57,14 @@ class AuthFlowTest {
         ui.onNodeWithText("New password").performTextInput("fresh-pass-9")
         ui.onNodeWithText("Change password").performClick()
         waitFor("That code is wrong or has expired")
-        ui.onNodeWithText("6-digit code").performTextClearance()
-        ui.onNodeWithText("6-digit code").performTextInput(code)
+        retype("6-digit code", code)
         ui.onNodeWithText("Change password").performClick()
         waitFor("Password changed. Sign in with your new password.")
 
         ui.onNodeWithText("Password").performTextInput(CASHIER_PASSWORD)
         ui.onNodeWithText("Sign in").performClick()
         waitFor("Wrong email or password.")
-        ui.onNodeWithText("Password").performTextClearance()
-        ui.onNodeWithText("Password").performTextInput("fresh-pass-9")
+        retype("Password", "fresh-pass-9")
         ui.onNodeWithText("Sign in").performClick()
         waitFor("Mama Mboga Traders")
     }

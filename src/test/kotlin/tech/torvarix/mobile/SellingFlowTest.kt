@@ -10,7 +10,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import java.io.ByteArrayOutputStream
 import java.time.LocalDate
@@ -54,8 +53,7 @@ class SellingFlowTest {
         ui.onNodeWithText("−").performClick()
         waitFor("Charge KES 691.00")
         ui.onNodeWithText("Edit price/customer").performClick()
-        ui.onNodeWithText("Price (KES)").performTextClearance()
-        ui.onNodeWithText("Price (KES)").performTextInput("300")
+        retype("Price (KES)", "300")
         ui.onNodeWithText("Customer (optional)").performTextInput("Jane Wanjiru")
         ui.onNodeWithText("Charge KES 600.00").performClick()
         waitFor("Sale captured — it will file on its own")
@@ -102,8 +100,7 @@ class SellingFlowTest {
         // A sale whose total is not positive is rejected when it is signed.
         ui.onNodeWithText("Sell").performClick()
         ui.onNodeWithText("Edit price/customer").performClick()
-        ui.onNodeWithText("Price (KES)").performTextClearance()
-        ui.onNodeWithText("Price (KES)").performTextInput("0")
+        retype("Price (KES)", "0")
         ui.onNodeWithText("Charge KES 0.00").performClick()
         waitUntil(30_000) { queue().first().state == QueueState.REJECTED }
         assertEquals("torvaRix rejected this invoice", queue().first().lastError)
