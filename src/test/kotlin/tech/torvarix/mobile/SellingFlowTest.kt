@@ -83,7 +83,7 @@ class SellingFlowTest {
     @Test
     fun serviceFilesTheQueueAndWaitsOutAnOfflineServer() = onDevice {
         signIn()
-        waitFor("Sukuma wiki bunch")
+        waitUntil { notificationText() == "Online — 0 sale(s) on this till" } // the service has its session
         server.stop()
         ui.onNodeWithText("Charge KES 50.00").performClick()
         waitFor("On this phone")
