@@ -91,7 +91,8 @@ class SellingFlowTest {
         assertEquals(QueueState.CAPTURED, queue().single().state)
 
         server.start()
-        waitUntil(30_000) { queue().single().state == QueueState.SIGNED }
+        // Signed, and its receipt kept (a second write)
+        waitUntil(30_000) { queue().single().let { it.state == QueueState.SIGNED && it.invoiceNumber != null } }
         val q = queue().single()
         listOf(q.serverId, q.signature, q.internalData, q.invoiceNumber).forEach { assertNotNull(it) }
         assertTrue(q.qrTarget!!.startsWith("${server.url}/verify?"))
