@@ -124,7 +124,8 @@ fun main() {
     }
     stateDir().mkdirs()
     val sessions = File(stateDir(), "stand-in-sessions.json")
-    val server = InvoicingServer(System.getProperty("stub.port")?.toIntOrNull() ?: 0, sessionsFile = sessions).start()
+    val lifetime = System.getProperty("stub.tokenLifetime")?.toLongOrNull() ?: 3600
+    val server = InvoicingServer(System.getProperty("stub.port")?.toIntOrNull() ?: 0, lifetime, sessions).start()
     System.setProperty("torvarix.baseUrl", server.url)
     println("[host] invoicing stand-in on ${server.url}; reset codes are printed here as [invoicing stand-in] e-mails")
     System.setProperty("robolectric.usePreinstrumentedJars", "false")
