@@ -31,7 +31,6 @@ import kotlinx.serialization.json.addJsonObject
 import tech.torvarix.core.Business
 import tech.torvarix.core.ClientList
 import tech.torvarix.core.ClientRow
-import tech.torvarix.core.IngestFinding
 import tech.torvarix.core.IngestUpload
 import tech.torvarix.core.InvoiceNumber
 import tech.torvarix.core.Item
@@ -407,11 +406,7 @@ class InvoicingServer(
         val parts = multipart(body, boundary)
         val file = parts.firstOrNull { it.name == "file" } ?: throw invalid(listOf("file is required"))
         val deviceId = parts.firstOrNull { it.name == "device_id" }?.data?.decodeToString().orEmpty()
-        val findings = buildList {
-            if (!file.data.decodeToString(0, minOf(5, file.data.size)).startsWith("%PDF")) add(IngestFinding("error", "not_pdf", "The file is not a PDF"))
-            if (deviceId.isBlank()) add(IngestFinding("warning", "no_device", "No device_id came with the upload"))
-        }
-        val upload = IngestUpload(++nextId, "REVIEW", file.filename ?: "upload.pdf", null, findings)
+        val upload = IngestUpload(++nextId, "REVIEW", file.filename ?: "upload.pdf")
         uploads[upload.id] = Upload(tenant, upload, deviceId, file.data, null)
         return ok(IngestUpload.serializer(), upload, 201)
     }

@@ -1,11 +1,12 @@
 package tech.torvarix.mobile
 
-import android.content.Context
 import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
-import androidx.activity.enableEdgeToEdge
+import tech.torvarix.core.SessionStore
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -52,7 +53,6 @@ import tech.torvarix.core.Me
 import tech.torvarix.core.Org
 import tech.torvarix.core.OrgScope
 import tech.torvarix.core.QueuedSale
-import tech.torvarix.core.SessionStore
 import tech.torvarix.core.TorvarixApi
 import tech.torvarix.core.restoreSession
 import tech.torvarix.ui.Banner

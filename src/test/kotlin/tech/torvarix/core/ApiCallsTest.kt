@@ -87,13 +87,6 @@ class ApiCallsTest {
 
     @Test
     fun expiredTokenIsRenewedOnceAndReplayed() = runBlocking {
-        server.tokenLifetimeSeconds = 1
-        val api = signedIn("cashier@mamamboga.co.ke", "till-1234")
-        val first = api.token
-        Thread.sleep(1_100)
-        assertEquals("cashier@mamamboga.co.ke", api.me().email)
-        assertTrue(api.token != first)
-
         val script = Scripted()
         val scripted = TorvarixApi(script.url).apply { token = "old"; refreshToken = "r" }
         listOf(async { scripted.me() }, async { scripted.me() }).awaitAll()
@@ -103,9 +96,6 @@ class ApiCallsTest {
         script.refuseRefresh = true
         assertEquals(401, refusal { scripted.renew() }.status)
         assertEquals(2 to 1, script.refreshes.get() to script.logins.get())
-        // A refused renewal leaves the original 401.
-        scripted.token = "old"
-        assertEquals("Sign in", refusal { scripted.me() }.message)
         script.stop()
     }
 

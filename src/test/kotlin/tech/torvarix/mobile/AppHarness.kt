@@ -9,6 +9,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -85,6 +86,13 @@ class Device(val ui: ComposeUiTest, val server: InvoicingServer) {
     fun retype(label: String, text: String) {
         ui.onNodeWithText(label).performTextClearance()
         ui.onNodeWithText(label).performTextInput(text)
+    }
+
+    /** Opens the top bar's menu and picks [item]. */
+    fun chooseInMenu(item: String) {
+        ui.onNodeWithContentDescription("Menu").performClick()
+        waitFor(item)
+        ui.onNodeWithText(item).performClick()
     }
 
     fun signIn(email: String = CASHIER, password: String = CASHIER_PASSWORD) {

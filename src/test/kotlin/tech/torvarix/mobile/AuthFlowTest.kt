@@ -94,9 +94,7 @@ class AuthFlowTest {
         waitFor("White bread 400g")
         ui.onNodeWithText("TEST MODE — KRA sandbox, not real returns").assertDoesNotExist()
         assertEquals(2L, SessionStore.load()?.actTenant)
-        ui.onNodeWithContentDescription("Menu").performClick()
-        waitFor("✓ Kilimani Bakery")
-        ui.onNodeWithText("✓ Kilimani Bakery").performClick()
+        chooseInMenu("✓ Kilimani Bakery")
         // The banner floats over the charge button until it goes.
         waitUntil { ui.onAllNodesWithText("Now acting as", substring = true).fetchSemanticsNodes().isEmpty() }
 
@@ -117,9 +115,7 @@ class AuthFlowTest {
     fun signingOutEndsTheSession() = onDevice {
         signIn()
         waitFor("Sukuma wiki bunch")
-        ui.onNodeWithContentDescription("Menu").performClick()
-        waitFor("Sign out")
-        ui.onNodeWithText("Sign out").performClick()
+        chooseInMenu("Sign out")
         waitFor("Sign in to this till")
         assertNull(SessionStore.load())
         assertTrue(services.isEmpty())
@@ -133,9 +129,7 @@ class AuthFlowTest {
         signIn(ADMIN, ADMIN_PASSWORD)
         waitFor("Mama Mboga Traders")
         Thread.sleep(1_500)
-        ui.onNodeWithContentDescription("Menu").performClick()
-        waitFor("Kilimani Bakery")
-        ui.onNodeWithText("Kilimani Bakery").performClick()
+        chooseInMenu("Kilimani Bakery")
         waitFor("White bread 400g")
 
         // A password reset elsewhere ends this session: the refresh is refused and the 401 stands.
@@ -145,9 +139,7 @@ class AuthFlowTest {
             other.resetPassword(ADMIN, Regex("\\d{6}").find(server.outbox.last().second)!!.value, "new-admin-pass")
         }
         Thread.sleep(1_500)
-        ui.onNodeWithContentDescription("Menu").performClick()
-        waitFor("Upcoming Hardware")
-        ui.onNodeWithText("Upcoming Hardware").performClick()
+        chooseInMenu("Upcoming Hardware")
         waitFor("QF Tax")
         ui.onNodeWithText("Claw hammer").assertDoesNotExist()
     }

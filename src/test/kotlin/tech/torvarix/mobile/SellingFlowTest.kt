@@ -74,9 +74,7 @@ class SellingFlowTest {
         ui.onNodeWithText("Search 3 items").performTextInput("xyz")
         waitFor("Nothing matches “xyz”.")
         server.start()
-        ui.onNodeWithContentDescription("Menu").performClick()
-        waitFor("Upcoming Hardware")
-        ui.onNodeWithText("Upcoming Hardware").performClick()
+        chooseInMenu("Upcoming Hardware")
         waitFor("No sellable items for this business.")
     }
 
