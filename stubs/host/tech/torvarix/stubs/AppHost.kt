@@ -1,10 +1,13 @@
 // The start command's launcher: it plays Android's part. MainActivity runs under Robolectric (the "device"), its
 // Compose content shows in a desktop window, the services the app starts are created and started, and the app's
-// data (saved session, queue.db) is kept in a state folder between starts. The invoicing server stand-in serves on
-// 127.0.0.1 and the app is pointed at it. It is a JUnit test only so that Robolectric builds the sandbox; main()
+// data (saved session, queue.db) is kept in a state folder between starts. It shows the app's notifications on the
+// console, as the status bar would, and pairs the stand-in printer (PrinterStandIn.kt). The invoicing server
+// stand-in serves on 127.0.0.1 and the app is pointed at it. It is a JUnit test only so that Robolectric builds the sandbox; main()
 // runs it (its name keeps surefire from picking it up).
 package tech.torvarix.stubs
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.QueuedWork
 import android.app.Service
 import android.os.Looper
@@ -74,6 +77,11 @@ class AppHost {
             }
         }
 
+        val printer = PrinterStandIn(File(stateDir(), "printer.bin"))
+        println("[host] a stand-in printer is paired: prints go to ${File(stateDir(), "printer.bin")} and show here")
+        val notifications = app.getSystemService(NotificationManager::class.java)
+        val shown = HashMap<Int, String>()
+
         // This thread is the main looper's: run it with the real time passing until the window closes.
         val mainLooper = shadowOf(Looper.getMainLooper())
         var last = System.nanoTime()
@@ -82,6 +90,14 @@ class AppHost {
             mainLooper.idleFor(Duration.ofNanos(now - last))
             last = now
             runRequestedServices(services)
+            printer.drain()
+            // The status bar's part: each new or changed notification shows once.
+            val active = notifications.activeNotifications
+            shown.keys.retainAll(active.map { it.id }.toSet())
+            active.forEach { n ->
+                val text = n.notification.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString().orEmpty()
+                if (shown.put(n.id, text) != text) println("[notification] $text")
+            }
         }
         controller.pause().stop().destroy()
         services.values.forEach { it.destroy() }
@@ -123,9 +139,9 @@ fun main() {
         exitProcess(2)
     }
     stateDir().mkdirs()
-    val sessions = File(stateDir(), "stand-in-sessions.json")
+    val kept = File(stateDir(), "stand-in-state.json")
     val lifetime = System.getProperty("stub.tokenLifetime")?.toLongOrNull() ?: 3600
-    val server = InvoicingServer(System.getProperty("stub.port")?.toIntOrNull() ?: 0, lifetime, sessions).start()
+    val server = InvoicingServer(System.getProperty("stub.port")?.toIntOrNull() ?: 0, lifetime, kept).start()
     System.setProperty("torvarix.baseUrl", server.url)
     println("[host] invoicing stand-in on ${server.url}; reset codes are printed here as [invoicing stand-in] e-mails")
     System.setProperty("robolectric.usePreinstrumentedJars", "false")
@@ -135,5 +151,5 @@ fun main() {
     exitProcess(if (result.wasSuccessful()) 0 else 1)
 }
 
-/** Where the device's data and the stand-in's sessions are kept between starts. */
+/** Where the device's data, the stand-in's state and the printer's paper are kept between starts. */
 private fun stateDir() = File(System.getProperty("app.stateDir") ?: "app-state").absoluteFile

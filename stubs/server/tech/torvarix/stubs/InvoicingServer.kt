@@ -1,5 +1,6 @@
 // Stand-in for the torvaRix invoicing server, which can't be had here: a small HTTP server on 127.0.0.1 that
-// serves the paths core/TorvarixApi.kt calls, with state in memory, seeded from seed.json beside this file.
+// serves the paths core/TorvarixApi.kt calls, with state in memory, seeded from seed.json beside this file
+// (and, given a state file, kept there between starts).
 // It signs sales the way the tax authority would, with a secret of its own; reset codes go to its console.
 package tech.torvarix.stubs
 
@@ -74,15 +75,24 @@ private fun detail(status: Int, message: String) = Refusal(status, buildJsonObje
 private fun invalid(messages: List<String>) =
     Refusal(422, buildJsonObject { putJsonArray("errors") { messages.forEach { addJsonObject { put("message", it) } } } })
 
+/** What a server keeps across a restart; access tokens are left out (the app renews them). */
+@Serializable
+private class Kept(
+    val sessions: Map<String, Long>, val sales: List<InvoicingServer.StoredSale>, val invoiceCounters: Map<Long, Long>,
+    val receiptCounter: Long, val nextId: Long, val passwords: Map<Long, String>, val modes: Map<Long, String>,
+    val keys: Map<Long, List<VaultKey>>,
+)
+
 /**
  * The stand-in. [port] 0 takes a free one; [tokenLifetimeSeconds] is how long an access token lasts.
- * [stop] and [start] again keep the state, as a server that went away and came back. With [sessionsFile],
- * the sessions (refresh tokens) outlive the process, so a till's saved session still renews after a restart.
+ * [stop] and [start] again keep the state, as a server that went away and came back. With [stateFile],
+ * the state outlives the process too: sessions (so a till's saved session still renews), sales, counters,
+ * passwords, business modes and vault keys.
  */
 class InvoicingServer(
     private var port: Int = 0,
     @Volatile var tokenLifetimeSeconds: Long = 3600,
-    private val sessionsFile: File? = null,
+    private val stateFile: File? = null,
 ) {
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
     private val seed = json.decodeFromString(Seed.serializer(), checkNotNull(javaClass.getResource("/seed.json")).readText())
@@ -92,7 +102,8 @@ class InvoicingServer(
 
     private class Token(val accountId: Long, val expiresAt: Long)
     private class ResetCode(val code: String, val expiresAt: Long)
-    private class StoredSale(val tenant: Long, var sale: Sale)
+    @Serializable
+    internal class StoredSale(val tenant: Long, var sale: Sale)
     private class Upload(val tenant: Long, var upload: IngestUpload, val deviceId: String, val bytes: ByteArray, var filingAmount: String?)
 
     private val accessTokens = HashMap<String, Token>()
@@ -106,11 +117,27 @@ class InvoicingServer(
     private var nextId = 1000L
 
     init {
-        sessionsFile?.takeIf { it.isFile }?.let { refreshTokens.putAll(json.decodeFromString<Map<String, Long>>(it.readText())) }
+        stateFile?.takeIf { it.isFile }?.let { json.decodeFromString(Kept.serializer(), it.readText()) }?.let { k ->
+            refreshTokens.putAll(k.sessions)
+            k.sales.forEach { sales[it.sale.id] = it }
+            invoiceCounters.putAll(k.invoiceCounters)
+            receiptCounter = k.receiptCounter
+            nextId = k.nextId
+            seed.accounts.forEach { a -> k.passwords[a.id]?.let { a.password = it } }
+            seed.businesses.forEach { b -> k.modes[b.id]?.let { b.mode = it } }
+            k.keys.forEach { (id, own) -> own.forEach { keys[id to it.mode] = it } }
+        }
     }
 
-    private fun keepSessions() {
-        sessionsFile?.writeText(json.encodeToString<Map<String, Long>>(refreshTokens))
+    /** Writes the state file, when there is one and the state changed. */
+    private fun keep() {
+        val file = stateFile ?: return
+        val text = json.encodeToString(Kept.serializer(), Kept(
+            refreshTokens, sales.values.toList(), invoiceCounters, receiptCounter, nextId,
+            seed.accounts.associate { it.id to it.password }, seed.businesses.associate { it.id to it.mode },
+            keys.entries.groupBy({ it.key.first }, { it.value }),
+        ))
+        if (!file.isFile || file.readText() != text) file.writeText(text)
     }
 
     /** What each device said when it registered, by tenant and device id. */
@@ -146,7 +173,7 @@ class InvoicingServer(
     private fun answer(ex: HttpExchange) {
         val (status, body) = try {
             val text = ex.requestBody.readBytes()
-            synchronized(this) { route(ex, text) }
+            synchronized(this) { route(ex, text).also { keep() } }
         } catch (r: Refusal) {
             r.status to r.body.toString()
         } catch (e: Exception) {
@@ -244,7 +271,6 @@ class InvoicingServer(
             ?: throw detail(401, "Wrong email or password")
         val refresh = token()
         refreshTokens[refresh] = account.id
-        keepSessions()
         return issue(account.id, refresh)
     }
 
@@ -274,7 +300,6 @@ class InvoicingServer(
         // The account's other sessions end: their tokens stop working.
         accessTokens.values.removeAll { it.accountId == account.id }
         refreshTokens.values.removeAll { it == account.id }
-        keepSessions()
         return 200 to buildJsonObject { put("detail", "Password changed") }.toString()
     }
 
