@@ -77,8 +77,9 @@ class AppHost {
             }
         }
 
-        val printer = PrinterStandIn(File(stateDir(), "printer.bin"))
-        println("[host] a stand-in printer is paired: prints go to ${File(stateDir(), "printer.bin")} and show here")
+        val paper = File(stateDir(), "printer.bin")
+        val printer = PrinterStandIn(paper)
+        println("[host] a stand-in printer is paired: prints go to $paper and show here")
         val notifications = app.getSystemService(NotificationManager::class.java)
         val shown = HashMap<Int, String>()
 

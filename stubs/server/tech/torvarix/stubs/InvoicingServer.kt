@@ -129,15 +129,13 @@ class InvoicingServer(
         }
     }
 
-    /** Writes the state file, when there is one and the state changed. */
+    /** Writes the state file, when there is one. */
     private fun keep() {
-        val file = stateFile ?: return
-        val text = json.encodeToString(Kept.serializer(), Kept(
+        stateFile?.writeText(json.encodeToString(Kept.serializer(), Kept(
             refreshTokens, sales.values.toList(), invoiceCounters, receiptCounter, nextId,
             seed.accounts.associate { it.id to it.password }, seed.businesses.associate { it.id to it.mode },
             keys.entries.groupBy({ it.key.first }, { it.value }),
-        ))
-        if (!file.isFile || file.readText() != text) file.writeText(text)
+        )))
     }
 
     /** What each device said when it registered, by tenant and device id. */
