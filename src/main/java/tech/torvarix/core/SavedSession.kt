@@ -3,12 +3,13 @@ package tech.torvarix.core
 import kotlinx.serialization.Serializable
 
 /** What is kept between launches so a sign-in can be resumed: the server it
- *  belongs to, the refresh token, the active tenant if any, and the e-mail. */
+ *  belongs to, the refresh token, the active tenant if any, the e-mail, and
+ *  when the session expires. */
 @Serializable
 data class SavedSession(
   val baseUrl: String,
   val refreshToken: String,
   val actTenant: Long? = null,
   val email: String = "",
-  val updatedAt: Long? = null,
+  val expiresAt: Long? = null,
 )

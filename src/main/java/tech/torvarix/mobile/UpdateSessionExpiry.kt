@@ -6,5 +6,5 @@ import tech.torvarix.core.SessionStore
  *  no-ops without a session. */
 suspend fun updateSessionExpiry(expiresAt: Long?) = runCatching {
     // Load or save failures land in the returned Result; a null expiresAt is written as-is.
-    SessionStore.load()?.let { SessionStore.save(it.copy(updatedAt = expiresAt)) }
+    SessionStore.load()?.let { SessionStore.save(it.copy(expiresAt = expiresAt)) }
 }

@@ -73,6 +73,8 @@ class AuthFlowTest {
     fun savedSessionResumesOnANewStartAndFilesAgain() = onDevice {
         signIn()
         waitFor("Sukuma wiki bunch")
+        runBlocking { updateSessionExpiry(4_102_444_800_000).getOrThrow() }
+        assertEquals(4_102_444_800_000, SessionStore.load()?.expiresAt)
         // The process ends: its service goes with it.
         services.values.forEach { it.destroy() }
         services.clear()
