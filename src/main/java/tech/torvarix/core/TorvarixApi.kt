@@ -189,7 +189,7 @@ class TorvarixApi(val baseUrl: String) {
 
   /** Admin: list the client tenants. */
   suspend fun clients(): List<ClientRow> {
-    val response = http.get("$baseUrl/v1/admin/clients") { auth() }
+    val response = http.get("$baseUrl/v1/admin/clients") { auth(actAs = null) }
     if (!response.status.isSuccess()) raise(response)
     return response.body<ClientList>().clients
   }
