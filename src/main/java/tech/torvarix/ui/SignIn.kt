@@ -68,8 +68,8 @@ fun SignInCard(
         // A second call made while one is in flight is dropped. Keyboard Done actions reach the
         // submit functions even when their button is disabled, so this check still applies.
         if (busy) return
+        busy = true
         scope.launch {
-            busy = true
             error = null
             // The finally block clears busy even if the work throws or the scope is cancelled, so
             // the buttons cannot stay disabled.
