@@ -73,7 +73,7 @@ class TorvarixApi(val baseUrl: String) {
   init {
     // Renew on 401 and replay the request once. The auth endpoints themselves are never retried.
     http.plugin(HttpSend).intercept { request ->
-      var call = execute(request)
+      val call = execute(request)
 
       val path = request.url.encodedPath
       // Auth endpoints are excluded because renew() posts to /v1/auth/refresh through this same
@@ -100,8 +100,7 @@ class TorvarixApi(val baseUrl: String) {
       // The stale Authorization header is overwritten. The request is replayed only once, and a
       // second 401 is returned as is.
       request.headers[HttpHeaders.Authorization] = "Bearer $token"
-      call = execute(request)
-      call
+      execute(request)
     }
   }
 

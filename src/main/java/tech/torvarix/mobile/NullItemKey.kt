@@ -4,5 +4,5 @@ package tech.torvarix.mobile
  * Ignores its argument and always returns null.
  */
 object NullItemKey: Function1<Any?, Void?> {
-  operator override fun invoke(it: Any?): java.lang.Void? = null
+  operator override fun invoke(it: Any?): Void? = null
 }

@@ -54,8 +54,7 @@ class Printer(private val context: Context) {
             runCatching {
                 device.createRfcommSocketToServiceRecord(sppUuid).use { socket ->
                     socket.connect()
-                    val out = socket.outputStream
-                    escPos(out, business, queued, sale, signature, kraInvoice, qrTarget)
+                    escPos(socket.outputStream, business, queued, sale, signature, kraInvoice, qrTarget)
                 }
             }.onFailure { Log.w("Printer", "print failed: ${it.message}") }
         }
@@ -65,25 +64,25 @@ class Printer(private val context: Context) {
      * Prefers a bonded device whose name looks like a printer; otherwise the only
      * bonded device, if there is exactly one.
      */
-    private fun pickPairedPrinter(`adapter`: BluetoothAdapter): BluetoothDevice? {
-        val paired = runCatching { adapter.getBondedDevices() }
+    private fun pickPairedPrinter(adapter: BluetoothAdapter): BluetoothDevice? {
+        val paired = runCatching { adapter.bondedDevices }
             .getOrDefault(emptySet<BluetoothDevice>())
             .orEmpty()
         val looksLikePrinter = paired.filter { d ->
-            val n = (runCatching { d.getName() }.getOrNull() ?: "").lowercase()
+            val n = (runCatching { d.name }.getOrNull() ?: "").lowercase()
             listOf("printer", "pos", "pos-", "thermal", "", "", "").any { p -> n.contains(p) }
         }
         return looksLikePrinter.firstOrNull() ?: paired.singleOrNull()
     }
 
     /** Write text as UTF-8 bytes (no trailing newline). */
-    private fun escPosText(`out`: OutputStream, s: String): Unit {
-        `out`.write(s.toByteArray(Charsets.UTF_8))
+    private fun escPosText(out: OutputStream, s: String): Unit {
+        out.write(s.toByteArray(Charsets.UTF_8))
     }
 
     /** Write one line of text followed by a newline. */
-    private fun escPosLine(`out`: OutputStream, s: String = ""): Unit {
-        escPosText(`out`, s + "\n")
+    private fun escPosLine(out: OutputStream, s: String = ""): Unit {
+        escPosText(out, s + "\n")
     }
 
     /**
@@ -91,7 +90,7 @@ class Printer(private val context: Context) {
      * numbers, signature and the optional QR code, then cuts the paper.
      */
     private fun escPos(
-        `out`: OutputStream,
+        out: OutputStream,
         business: Business?,
         queued: QueuedSale,
         sale: Sale?,
@@ -102,45 +101,45 @@ class Printer(private val context: Context) {
         val left: ByteArray = byteArrayOf(0x1B, 0x61, 0x00) // ESC a 0
         val boldOff: ByteArray = byteArrayOf(0x1B, 0x45, 0x00) // ESC E 0
         val cut: ByteArray = byteArrayOf(0x1D, 0x56, 0x42, 0x00) // GS V 66 0: feed and cut
-        `out`.write(byteArrayOf(0x1B, 0x40)) // ESC @: initialise
-        `out`.write(byteArrayOf(0x1B, 0x61, 0x01)) // ESC a 1: centre
-        `out`.write(byteArrayOf(0x1B, 0x45, 0x01)) // ESC E 1: bold
-        escPosLine(`out`, business?.name ?: "")
-        `out`.write(boldOff)
-        escPosLine(`out`, "PIN: ${business?.taxPin ?: ""}")
-        escPosLine(`out`, "--------------------------------")
-        `out`.write(left)
+        out.write(byteArrayOf(0x1B, 0x40)) // ESC @: initialise
+        out.write(byteArrayOf(0x1B, 0x61, 0x01)) // ESC a 1: centre
+        out.write(byteArrayOf(0x1B, 0x45, 0x01)) // ESC E 1: bold
+        escPosLine(out, business?.name ?: "")
+        out.write(boldOff)
+        escPosLine(out, "PIN: ${business?.taxPin ?: ""}")
+        escPosLine(out, "--------------------------------")
+        out.write(left)
         (sale?.lines ?: emptyList()).forEach { l ->
-            escPosLine(`out`, l.name)
-            escPosLine(`out`, "  ${l.quantity}" + "" + "${Money.display(l.unitPrice)}  = ${Money.display(l.lineTotal)}")
+            escPosLine(out, l.name)
+            escPosLine(out, "  ${l.quantity}" + "" + "${Money.display(l.unitPrice)}  = ${Money.display(l.lineTotal)}")
         }
-        escPosLine(`out`, "--------------------------------")
-        escPosLine(`out`, "TOTAL: ${Money.display(sale?.totalAmount ?: queued.total)}")
-        escPosLine(`out`, queued.traderInvoiceNumber)
-        kraInvoice?.let { escPosLine(`out`, "$it") }
-        signature?.let { escPosLine(`out`, signature) }
-        escPosLine(`out`)
+        escPosLine(out, "--------------------------------")
+        escPosLine(out, "TOTAL: ${Money.display(sale?.totalAmount ?: queued.total)}")
+        escPosLine(out, queued.traderInvoiceNumber)
+        kraInvoice?.let { escPosLine(out, "$it") }
+        signature?.let { escPosLine(out, signature) }
+        escPosLine(out)
 
         // KRA QR code, when there is a target.
-        qrTarget?.let { printQr(`out`, qrTarget) }
+        qrTarget?.let { printQr(out, qrTarget) }
 
-        escPosLine(`out`)
-        escPosLine(`out`)
-        `out`.write(cut)
-        `out`.flush()
+        escPosLine(out)
+        escPosLine(out)
+        out.write(cut)
+        out.flush()
     }
 
     /** Stores the data in the printer's QR symbol buffer and prints it. */
-    private fun printQr(`out`: OutputStream, data: String): Unit {
+    private fun printQr(out: OutputStream, data: String): Unit {
         val bytes = data.toByteArray(Charsets.UTF_8)
         val storeLen = bytes.size + 3
-        `out`.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00)) // QR model 2
-        `out`.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, 0x06)) // module size 6
-        `out`.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, 0x31)) // error correction M
+        out.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00)) // QR model 2
+        out.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, 0x06)) // module size 6
+        out.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, 0x31)) // error correction M
         val pL = (storeLen and 0xFF).toByte()
         val pH = ((storeLen shr 8) and 0xFF).toByte()
-        `out`.write(byteArrayOf(0x1D, 0x28, 0x6B, pL, pH, 0x31, 0x50, 0x30)) // store
-        `out`.write(bytes)
-        `out`.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30)) // print the symbol
+        out.write(byteArrayOf(0x1D, 0x28, 0x6B, pL, pH, 0x31, 0x50, 0x30)) // store
+        out.write(bytes)
+        out.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30)) // print the symbol
     }
 }

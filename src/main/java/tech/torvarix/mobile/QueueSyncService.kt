@@ -67,13 +67,10 @@ class QueueSyncService : Service() {
             apiInst.actTenant = SessionStore.load()?.actTenant
             val r = runCatching {
                 // Built each pass so it always uses the api held right now.
-                val drainer = QueueDrainer(store, ApiUplink(apiInst))
-                drainer.drainOnce()
+                QueueDrainer(store, ApiUplink(apiInst)).drainOnce()
             }
             // A 401 drops the cached api so the next pass restores the session.
-            if (r.exceptionOrNull() is ApiException &&
-                (r.exceptionOrNull() as ApiException).status == 401
-            ) {
+            if ((r.exceptionOrNull() as? ApiException)?.status == 401) {
                 // Other failures keep the cached api and simply retry after the usual 5 s.
                 api = null
             }
@@ -132,8 +129,7 @@ class QueueSyncService : Service() {
         private const val NOTIF_ID = 4201
 
         fun start(context: Context) {
-            val i = Intent(context, QueueSyncService::class.java)
-            context.startForegroundService(i)
+            context.startForegroundService(Intent(context, QueueSyncService::class.java))
         }
 
         fun stop(context: Context) {
