@@ -24,8 +24,7 @@ object InvoiceNumber {
             append(now.minute.toString().padStart(2, '0'))
             append(now.second.toString().padStart(2, '0'))
         }
-        // The alphabet has exactly 32 symbols, so nextInt(32) can pick any of them.
-        val tail = (1..6).map { ALPHABET[Random.nextInt(32)] }.joinToString("")
+        val tail = (1..6).map { ALPHABET[Random.nextInt(ALPHABET.length)] }.joinToString("")
         val safeDevice = deviceId.filter { it.isLetterOrDigit() || it == '-' || it == '_' }.take(12)
         // The longest result is 12 + 1 + 13 + 1 + 6 = 33 chars, so take(50) never trims. An empty
         // device id leaves a leading hyphen.

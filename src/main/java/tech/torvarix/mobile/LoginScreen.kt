@@ -64,7 +64,7 @@ fun LoginScreen(
                 .windowInsetsPadding(WindowInsets.statusBars)
                 .padding(start = 24.dp, top = 28.dp, end = 24.dp, bottom = 36.dp),
         ) {
-            Wordmark(size = 36.dp, amt = 20, dark = true)
+            Wordmark(size = 36.dp, textSize = 20, dark = true)
             Spacer(Modifier.height(28.dp))
             Text(
                 "KRA torvaRix invoicing that files itself.",

@@ -84,7 +84,7 @@ fun TillApp() {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Kept across recompositions so the device identity and the local store are created once per
-    // composition of App.
+    // composition of TillApp.
     val device = remember { AndroidDeviceId.get(context) }
     val store = remember { AndroidLocalStore(context) }
     val deviceInfo = remember { AndroidDeviceInfo(context) }
@@ -161,7 +161,7 @@ fun TillApp() {
 
     // Poll the local queue so the screen reflects what the sync service has filed.
     LaunchedEffect(Unit) {
-        // Runs every 4 seconds for as long as App stays composed, and is cancelled with it.
+        // Runs every 4 seconds for as long as TillApp stays composed, and is cancelled with it.
         while (true) {
             queue = withContext(Dispatchers.IO) { store.all() }
             delay(4_000)

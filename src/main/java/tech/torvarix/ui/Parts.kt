@@ -150,12 +150,12 @@ fun QfMark(size: Dp) {
     }
 }
 
-/** The mark of [size] beside the app's name in [amt] sp, in white when [dark]. */
+/** The mark of [size] beside the app's name in [textSize] sp, in white when [dark]. */
 @Composable
-fun Wordmark(size: Dp, amt: Int, dark: Boolean = false) {
+fun Wordmark(size: Dp, textSize: Int, dark: Boolean = false) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         QfMark(size)
         Spacer(Modifier.width(10.dp))
-        Text("QF Tax", color = if (dark) Color.White else Qf.ink, fontSize = amt.sp, fontWeight = FontWeight.ExtraBold)
+        Text("QF Tax", color = if (dark) Color.White else Qf.ink, fontSize = textSize.sp, fontWeight = FontWeight.ExtraBold)
     }
 }

@@ -61,7 +61,7 @@ fun SignInCard(
     var emailTried by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     // The email is checked as typed, while the calls send email.trim().
-    val emailProblem = if (emailTried && !EmailAddress.isValid(email)) "Enter a valid email, e.g. name@company.co.ke." else null
+    val emailProblem = if (emailTried && !EmailAddress.isValid(email)) EmailAddress.PROBLEM else null
 
     // Runs one call at a time, clearing the error and holding [busy] while it is in flight.
     fun runBusy(work: suspend () -> Unit) {
